@@ -140,7 +140,7 @@ public class StegEmbedder {
 
         int x = pIndex % this.image.getWidth();
         int y = pIndex / this.image.getWidth();
-        int pixel = this.image.getRGB(x, y);
+        int pixel = ((short[]) this.image.getRaster().getDataElements(x, y, null))[0];
 
         for (int c; ; ) {
             int mask = 128;
@@ -153,14 +153,14 @@ public class StegEmbedder {
             for (int i = 0; i < 8; i++) {
                 int temp;
                 if (cCount >= 3) {
-                    this.image.setRGB(x, y, pixel);
+                    this.image.getRaster().setDataElements(x, y, new short[] { (short) pixel });
                     if (indices.size() < 1) break;
                     rIndex = this.random.nextInt(indices.size());
                     pIndex = indices.get(rIndex);
                     indices.remove(rIndex);
                     x = pIndex % this.image.getWidth();
                     y = pIndex / this.image.getWidth();
-                    pixel = this.image.getRGB(x, y);
+                    pixel = ((short[]) this.image.getRaster().getDataElements(x, y, null))[0];
                     cCount = 0;
                 }
 
@@ -176,6 +176,6 @@ public class StegEmbedder {
         }
 
         if (cCount > 0)
-            this.image.setRGB(x, y, pixel);
+            this.image.getRaster().setDataElements(x, y, new short[] { (short) pixel });
     }
 }

@@ -87,6 +87,15 @@ class StegEmbedderTest {
     }
 
     @Test
+    void bmp565HoldsMessageInRawChannelLowBits() throws Exception {
+        final File out = this.embed("in.bmp", BufferedImage.TYPE_USHORT_565_RGB, 7, 7, "Hi there");
+        assertEquals("BM", new String(Files.readAllBytes(out.toPath()), 0, 2));
+        final BufferedImage image = ImageIO.read(out);
+        assertEquals(BufferedImage.TYPE_USHORT_565_RGB, image.getType());
+        assertTrue(lowBits(image, 11, 5, 0).startsWith(bits("Hi there")));
+    }
+
+    @Test
     void greyImageThrowsAndWritesNothing() {
         assertThrows(IllegalStateException.class, () -> this.embed("in.png", BufferedImage.TYPE_BYTE_GRAY, 4, 4, "Hi"));
         assertFalse(new File(this.dir, "out").exists());
