@@ -58,7 +58,9 @@ public class StegEmbedder {
         else
             this.embed2Byte565();
 
-        ImageIO.write(this.image, this.format, this.outFile);
+        // ImageIO has no BMP writer for images with alpha; it then writes nothing and returns false.
+        if (!ImageIO.write(this.image, this.format, this.outFile))
+            throw new IllegalStateException();
     }
 
     private final void embedConventional(final int pCount) throws Exception {
@@ -144,9 +146,10 @@ public class StegEmbedder {
 
         for (int c; ; ) {
             int mask = 128;
-            // After end of stream, one extra byte is written before the next -1 stops the loop.
+            // After end of stream, one all-zero byte is written before the next -1 stops the loop.
             if ((c = this.msg.read()) == -1) {
                 if (flag) break;
+                c = 0;
                 flag = true;
             }
 

@@ -92,12 +92,17 @@ class StegEmbedderTest {
         assertEquals("BM", new String(Files.readAllBytes(out.toPath()), 0, 2));
         final BufferedImage image = ImageIO.read(out);
         assertEquals(BufferedImage.TYPE_USHORT_565_RGB, image.getType());
-        assertTrue(lowBits(image, 11, 5, 0).startsWith(bits("Hi there")));
+        assertTrue(lowBits(image, 11, 5, 0).startsWith(bits("Hi there\0")));
     }
 
     @Test
-    void greyImageThrowsAndWritesNothing() {
+    void greyImageOrAlphaImageToBmpThrowsAndWritesNothing() throws Exception {
         assertThrows(IllegalStateException.class, () -> this.embed("in.png", BufferedImage.TYPE_BYTE_GRAY, 4, 4, "Hi"));
         assertFalse(new File(this.dir, "out").exists());
+        // An image with alpha read from a file named *bmp: the BMP writer refuses it.
+        final File in = new File(this.dir, "alpha.bmp");
+        assertTrue(ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB), "png", in));
+        final StegEmbedder embedder = new StegEmbedder(in, KEY, new File(this.dir, "out"), new ByteArrayInputStream(new byte[1]));
+        assertThrows(IllegalStateException.class, embedder::embedMessage);
     }
 }
