@@ -92,8 +92,6 @@ public class StegEmbedder {
             }
 
             for (int i = 0; i < 8; ++i) {
-                int temp;
-
                 // Once every pixel is used, the remaining bits are not stored.
                 if (cCount >= pCount) {
                     this.image.setRGB(x, y, pixel);
@@ -109,14 +107,14 @@ public class StegEmbedder {
                 }
 
                 // Replace the lowest bit of the current channel with the message bit
-                temp = 0x01;
+                int bit = 0x01;
                 // Bits go most significant first into getRGB channels from the top: with 3
                 // channels the shifts are 16, 8, 0 (red, green, blue); with 4 they are 24, 16, 8,
                 // 0, so alpha comes first.
-                temp <<= (8 * (pCount - cCount - 1));
-                pixel &= ~temp;
-                if ((c & mask) == 0) temp = 0;
-                pixel |= temp;
+                bit <<= (8 * (pCount - cCount - 1));
+                pixel &= ~bit;
+                if ((c & mask) == 0) bit = 0;
+                pixel |= bit;
                 ++cCount;
                 mask >>= 1;
             }
@@ -154,7 +152,6 @@ public class StegEmbedder {
             }
 
             for (int i = 0; i < 8; i++) {
-                int temp;
                 if (cCount >= 3) {
                     this.image.getRaster().setDataElements(x, y, new short[] { (short) pixel });
                     if (indices.size() < 1) break;
@@ -168,11 +165,11 @@ public class StegEmbedder {
                 }
 
                 // Bit offsets 11, 5 and 0 are the lowest bits of the 5-6-5 channels
-                temp = 0x01;
-                temp <<= (cCount == 0 ? 11 : (cCount == 1 ? 5 : 0));
-                pixel &= ~temp;
-                if ((c & mask) == 0) temp = 0;
-                pixel |= temp;
+                int bit = 0x01;
+                bit <<= (cCount == 0 ? 11 : (cCount == 1 ? 5 : 0));
+                pixel &= ~bit;
+                if ((c & mask) == 0) bit = 0;
+                pixel |= bit;
                 ++cCount;
                 mask >>= 1;
             }
