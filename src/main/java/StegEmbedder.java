@@ -64,7 +64,7 @@ public class StegEmbedder {
     }
 
     private final void embedConventional(final int pCount) throws Exception {
-        boolean flag = false;
+        boolean ended = false;
         final int size = this.image.getWidth() * this.image.getHeight();
         final ArrayList<Integer> indices = new ArrayList<>(size);
 
@@ -83,12 +83,12 @@ public class StegEmbedder {
 
         int c;
         // After the stream ends, one more pass runs with c set to 0, so an all-zero byte follows
-        // the message; the next read returns -1 with flag set and ends the loop.
-        while ((c = this.msg.read()) != -1 || !flag) {
+        // the message; the next read returns -1 with ended set and ends the loop.
+        while ((c = this.msg.read()) != -1 || !ended) {
             int mask = 128;
             if (c == -1) {
                 c = 0;
-                flag = true;
+                ended = true;
             }
 
             for (int i = 0; i < 8; ++i) {
@@ -125,7 +125,7 @@ public class StegEmbedder {
     }
 
     private final void embed2Byte565() throws Exception {
-        boolean flag = false;
+        boolean ended = false;
 
         final int size = this.image.getWidth() * this.image.getHeight();
         final ArrayList<Integer> indices = new ArrayList<>(size);
@@ -146,9 +146,9 @@ public class StegEmbedder {
             int mask = 128;
             // After end of stream, one all-zero byte is written before the next -1 stops the loop.
             if ((c = this.msg.read()) == -1) {
-                if (flag) break;
+                if (ended) break;
                 c = 0;
-                flag = true;
+                ended = true;
             }
 
             for (int i = 0; i < 8; i++) {
